@@ -63,6 +63,9 @@ public class AlarmService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
+		// A sticky restart hands no intent, which reads as missing extras.
+		if (intent == null)
+			intent = new Intent();
 		// STOP is an index into stopIntervals. ENDLESS_STOP (3), or a missing extra, means the
 		// alarm sounds until the service is stopped.
 		stop = intent.getIntExtra("STOP", ENDLESS_STOP);
@@ -98,6 +101,8 @@ public class AlarmService extends Service {
 
 	@Override
 	public void onDestroy() {
+		// Stopped before any movement, the service is still listening.
+		mSensorManager.unregisterListener(listener);
 		// The timer is only created once movement has been detected.
 		if (mTimer != null)
 			mTimer.cancel();

@@ -126,6 +126,9 @@ public class MainActivity extends Activity {
 	protected void onDestroy() {
 		// Leaving the activity also tears down any armed or running alarm.
 		stopAlarmService();
+		if (mReceiver != null) {
+			unregisterReceiver(mReceiver);
+		}
 		super.onDestroy();
 	}
 
@@ -138,7 +141,11 @@ public class MainActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		// This receives the service's ACTION_MAIN broadcast, sent when a timed stop ends the
-		// alarm.
+		// alarm. It stays registered while paused, so a stop that comes then still resets the
+		// screen, and is replaced here and released at destroy.
+		if (mReceiver != null) {
+			unregisterReceiver(mReceiver);
+		}
 		IntentFilter intentFilter = new IntentFilter(Intent.ACTION_MAIN);
 		mReceiver = new ServiceStatusReceiver();
 		registerReceiver(mReceiver, intentFilter);

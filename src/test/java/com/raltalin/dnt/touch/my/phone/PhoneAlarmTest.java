@@ -187,8 +187,17 @@ public class PhoneAlarmTest {
 		tap(R.id.imgAction);
 		assertDisarmed();
 		tap(R.id.imgAction);
+		screen.pause().resume();
+		assertEquals(1, statusReceivers());
 		screen.pause().stop().destroy();
 		assertDisarmed();
+		assertEquals(0, statusReceivers());
+	}
+
+	private long statusReceivers() {
+		return shadowOf(app).getRegisteredReceivers().stream()
+				.filter(r -> r.getBroadcastReceiver() instanceof MainActivity.ServiceStatusReceiver)
+				.count();
 	}
 
 	@Test
@@ -267,5 +276,13 @@ public class PhoneAlarmTest {
 		assertTrue(vibrating() && ringing());
 		service.destroy();
 		assertFalse(vibrating() || ringing());
+
+		// A sticky restart hands no intent; stopped before any movement, it stops listening.
+		service = Robolectric.buildService(AlarmService.class).create();
+		service.get().onStartCommand(null, 0, 2);
+		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		assertTrue(shadowOf(sensors).hasListener(service.get().listener));
+		service.destroy();
+		assertFalse(shadowOf(sensors).hasListener(service.get().listener));
 	}
 }
