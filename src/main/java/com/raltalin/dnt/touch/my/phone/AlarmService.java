@@ -95,7 +95,7 @@ public class AlarmService extends Service {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -140,9 +140,9 @@ public class AlarmService extends Service {
 				// Only X and Y decide. The alarm fires when the filtered deltas differ, which
 				// needs at least one of them to reach NOISE.
 				if (deltaX > deltaY) {
-					vibrate();
+					soundAlarm();
 				} else if (deltaY > deltaX) {
-					vibrate();
+					soundAlarm();
 				}
 			} else {
 				mLastX = x;
@@ -157,7 +157,7 @@ public class AlarmService extends Service {
 		}
 	};
 
-	private void vibrate() {
+	private void soundAlarm() {
 		// The listener is removed first so later readings cannot restart the alarm or add more
 		// timers.
 		mSensorManager.unregisterListener(listener);

@@ -212,7 +212,7 @@ public class MainActivity extends Activity {
 	class AlarmTypeClickListener implements View.OnClickListener {
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			dialog = onCreateAlarmTypeDialog();
 			dialog.show();
 		}
@@ -221,7 +221,7 @@ public class MainActivity extends Activity {
 	class StartTimeClickListener implements View.OnClickListener {
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			dialog = onCreateStartTimeDialog();
 			dialog.show();
 		}
@@ -230,7 +230,7 @@ public class MainActivity extends Activity {
 	class StopTimeClickListener implements View.OnClickListener {
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			dialog = onCreateStopTimeDialog();
 			dialog.show();
 		}
