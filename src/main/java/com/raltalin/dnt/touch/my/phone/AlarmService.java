@@ -40,7 +40,7 @@ public class AlarmService extends Service {
 	private int stop;
 	private int alarmType;
 
-	private final float NOISE = (float) 2.0;
+	private final float NOISE = 2.0f;
 	private final int ENDLESS_STOP = 3;
 
 	final int[] stopIntervals = {10000,30000,60000};
@@ -131,9 +131,9 @@ public class AlarmService extends Service {
 				// A change under NOISE (2.0) on X or Y counts as zero. For example, Y going from
 				// 9.8 to 12.3 (2.5) counts, but a change of 1.5 does not.
 				if (deltaX < NOISE)
-					deltaX = (float) 0.0;
+					deltaX = 0.0f;
 				if (deltaY < NOISE)
-					deltaY = (float) 0.0;
+					deltaY = 0.0f;
 				mLastX = x;
 				mLastY = y;
 				mLastZ = z;

@@ -245,7 +245,7 @@ public class MainActivity extends Activity {
 				.setWhen(System.currentTimeMillis())
 				.setContentIntent(
 						PendingIntent.getActivity(this, 0, new Intent(this,
-								MainActivity.class), 0)).setDefaults(1)
+								MainActivity.class), 0)).setDefaults(Notification.DEFAULT_SOUND)
 				.setSmallIcon(R.drawable.ic_launcher);
 		Notification notification = mBuilder.build();
 		// This id must match the one passed to cancelNotification in stopAlarmService.
